@@ -4,7 +4,7 @@ import app.noir.core.apk.ManifestFacts
 import java.io.File
 
 /** 深度分析一個 APK 的結果。 */
-private data class DeepFinding(
+data class DeepFinding(
     val pkg: String,
     val score: Int,
     val codeRisk: Int,

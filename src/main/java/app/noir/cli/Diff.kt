@@ -20,8 +20,8 @@ internal fun stableCategory(app: ReportApp): String? =
     app.categoryKey ?: Category.entries.firstOrNull {
         // A report without categoryKey is matched by its label: the Chinese label must match
         // exactly, the English one ignoring case. If neither matches, the result is null.
-        localized(it, Lang.ZH) == app.category ||
-            localized(it, Lang.EN).equals(app.category, ignoreCase = true)
+        it.localized(Lang.ZH) == app.category ||
+            it.localized(Lang.EN).equals(app.category, ignoreCase = true)
     }?.name
 
 /**

@@ -158,8 +158,8 @@ object Guidance {
     fun docker(
         status: DockerStatus,
         lang: Lang = LANG,
-        windows: Boolean = Platform.isWindows(),
-        mac: Boolean = Platform.isMac(),
+        windows: Boolean = Platform.isWindows,
+        mac: Boolean = Platform.isMac,
     ): String {
         // When Docker is absent, only this single line is returned, with no version or fix rows.
         if (!status.installed) return pick(lang,

@@ -33,9 +33,9 @@ fun readFullReport(path: String): FullReport {
             val packageName = item.string("package")
             require(packageName.isNotBlank()) { "報告格式錯誤：應用程式項目缺少套件名" }
             AppEntry(
-                packageName = packageName,
+                pkg = packageName,
                 uid = item.string("uid"),
-                system = item.bool("system", default = false),
+                isSystem = item.bool("system", default = false),
                 debuggable = item.bool("debuggable", default = false),
                 installer = item.stringOrNull("installer"),
                 permissions = item.strings("permissions"),
@@ -56,7 +56,7 @@ fun readFullReport(path: String): FullReport {
                 val packageName = item.string("package")
                 if (packageName.isBlank()) return@let null
                 Recommendation(
-                    packageName = packageName,
+                    pkg = packageName,
                     action = actionOf(item.string("actionKey"), item.string("action")),
                     risk = item.string("risk", "LOW"),
                     reason = item.string("reason"),
@@ -91,7 +91,7 @@ fun readFullReport(path: String): FullReport {
 // Matches by enum name first, then by the localized label.
 private fun categoryOf(key: String, fallback: String): Category =
     Category.entries.firstOrNull { it.name == key }
-        ?: Category.entries.firstOrNull { localized(it, Lang.ZH) == fallback || localized(it, Lang.EN).equals(fallback, ignoreCase = true) }
+        ?: Category.entries.firstOrNull { it.localized(Lang.ZH) == fallback || it.localized(Lang.EN).equals(fallback, ignoreCase = true) }
         ?: Category.OTHER
 
 /**

@@ -27,7 +27,7 @@ object Advisor {
                     when (lang) {
                         Lang.ZH -> "遙測類系統應用程式可讀取應用程式使用統計"
                         Lang.EN -> "系統遙測元件可讀取應用程式使用統計"
-                    }, auto = true,
+                    }, autoSafe = true,
                 )
             }
             // System components cannot be uninstalled, so they rank HIGH rather than MED.
@@ -44,7 +44,7 @@ object Advisor {
                             lang == Lang.ZH -> "遙測/廣告密度高，評估後決定是否保留"
                             else -> "遙測／廣告密度高；自行決定是否保留"
                         },
-                        auto = false,
+                        autoSafe = false,
                     )
                 }
             }
@@ -58,7 +58,7 @@ object Advisor {
                     when (lang) {
                         Lang.ZH -> "存在多個上報端點，可在 DNS 層攔截"
                         Lang.EN -> "多個上傳端點；建議在 DNS 層封鎖"
-                    }, auto = false,
+                    }, autoSafe = false,
                 )
             }
         }

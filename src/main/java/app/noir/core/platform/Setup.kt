@@ -96,14 +96,14 @@ object Setup {
 
     /** 安裝 ADB（platform-tools）。回可執行檔絕對路徑，失敗回 null。 */
     fun installAdb(onProgress: (Long, Long) -> Unit = { _, _ -> }): String? {
-        val url = when { Platform.isWindows() -> ADB_WINDOWS; Platform.isMac() -> ADB_DARWIN; else -> ADB_LINUX }
+        val url = when { Platform.isWindows -> ADB_WINDOWS; Platform.isMac -> ADB_DARWIN; else -> ADB_LINUX }
         val dir = toolsDir()
         val zip = File(dir, "platform-tools.zip")
         if (!download(url, zip, onProgress)) return null
         unzip(zip, dir); zip.delete()
         // Unzipping copies bytes only, without Unix permission bits, so the executable flag is set
         // here.
-        val adb = if (Platform.isWindows()) File(dir, "platform-tools/adb.exe") else File(dir, "platform-tools/adb").also { it.setExecutable(true) }
+        val adb = if (Platform.isWindows) File(dir, "platform-tools/adb.exe") else File(dir, "platform-tools/adb").also { it.setExecutable(true) }
         return if (adb.exists()) adb.absolutePath else null
     }
 
@@ -113,7 +113,7 @@ object Setup {
         val zip = File(toolsDir(), "jadx.zip")
         if (!download(JADX_ZIP, zip, onProgress)) return null
         unzip(zip, dir); zip.delete()
-        val bin = if (Platform.isWindows()) File(dir, "bin/jadx.bat") else File(dir, "bin/jadx").also { it.setExecutable(true) }
+        val bin = if (Platform.isWindows) File(dir, "bin/jadx.bat") else File(dir, "bin/jadx").also { it.setExecutable(true) }
         return if (bin.exists()) bin.absolutePath else null
     }
 }
