@@ -18,7 +18,7 @@ const val VERSION = "0.4.1"
 val BOOLEAN_FLAGS = setOf("ascii", "json")
 
 /** Options that take a value. */
-val VALUE_FLAGS = setOf("lang")
+val VALUE_FLAGS = setOf("lang", "out", "format", "min-score", "limit", "ignore")
 
 /** Values that leave a boolean flag off, as in --json=false. */
 val FALSE_VALUES = setOf("false", "0", "no", "off")
@@ -39,6 +39,8 @@ fun run(argv: List<String>): Int {
             null -> firstUse()
             "doctor" -> doctor()
             "devices" -> devices(args)
+            "scan" -> { scan(args); 0 }
+            "report" -> report(args)
             "diff" -> diff(args)
             "ui" -> ui(args)
             else -> throw NoirException(t("未知指令：$cmd", "unknown command: $cmd"), Guidance.about(VERSION))
@@ -50,7 +52,7 @@ fun run(argv: List<String>): Int {
 }
 
 /** Reads a report, turning an unreadable one into a [NoirException]. */
-private fun <T> readOrFail(path: String, read: (String) -> T): T = try {
+internal fun <T> readOrFail(path: String, read: (String) -> T): T = try {
     read(path)
 } catch (e: NoirException) {
     throw e
@@ -58,14 +60,14 @@ private fun <T> readOrFail(path: String, read: (String) -> T): T = try {
     throw NoirException(t("無法讀取報告：$path", "cannot read report: $path"), e.message)
 }
 
-private fun adbOrFail(): Adb {
+internal fun adbOrFail(): Adb {
     val bin = Platform.findAdb()
         ?: throw NoirException(t("沒有找到 adb", "adb was not found"), Guidance.adbMissing())
     return Adb(bin)
 }
 
 /** The guide for a phone that is not ready, or null when [devices] holds a ready one. */
-private fun deviceProblem(devices: List<Device>): String? = when {
+internal fun deviceProblem(devices: List<Device>): String? = when {
     devices.any { it.state == "device" } -> null
     devices.any { it.state == "unauthorized" } -> Guidance.unauthorizedGuide()
     else -> Docker.container()?.let { Guidance.containerDeviceGuide(it) } ?: Guidance.deviceGuide()
