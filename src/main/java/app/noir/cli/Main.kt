@@ -15,7 +15,7 @@ import kotlin.system.exitProcess
 const val VERSION = "0.4.1"
 
 /** Options that take no value. */
-val BOOLEAN_FLAGS = setOf("ascii", "json")
+val BOOLEAN_FLAGS = setOf("ascii", "json", "apply", "yes")
 
 /** Options that take a value. */
 val VALUE_FLAGS = setOf("lang", "out", "format", "min-score", "limit", "ignore")
@@ -41,6 +41,7 @@ fun run(argv: List<String>): Int {
             "devices" -> devices(args)
             "scan" -> { scan(args); 0 }
             "report" -> report(args)
+            "auto" -> auto(args)
             "diff" -> diff(args)
             "ui" -> ui(args)
             else -> throw NoirException(t("未知指令：$cmd", "unknown command: $cmd"), Guidance.about(VERSION))
