@@ -42,6 +42,7 @@ fun run(argv: List<String>): Int {
             "scan" -> { scan(args); 0 }
             "report" -> report(args)
             "auto" -> auto(args)
+            "deep" -> deep(args)
             "diff" -> diff(args)
             "ui" -> ui(args)
             else -> throw NoirException(t("未知指令：$cmd", "unknown command: $cmd"), Guidance.about(VERSION))
