@@ -21,9 +21,10 @@ object Cli {
         home: File = temp("noir-home"),
         stdin: String? = null,
         main: String = "app.noir.cli.MainKt",
+        jvm: List<String> = emptyList(),
     ): Out {
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val cmd = listOf(java, "-Duser.home=${home.path}", "-cp", System.getProperty("java.class.path"), main) + args
+        val cmd = listOf(java, "-Duser.home=${home.path}") + jvm + listOf("-cp", System.getProperty("java.class.path"), main) + args
         val pb = ProcessBuilder(cmd).directory(dir)
         pb.environment().apply {
             put("ADB", adb)

@@ -5,6 +5,7 @@ import app.noir.core.Tui
 import app.noir.core.adb.Adb
 import app.noir.core.platform.Docker
 import app.noir.core.platform.Platform
+import app.noir.core.platform.Setup
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -43,6 +44,7 @@ fun run(argv: List<String>): Int {
             "report" -> report(args)
             "auto" -> auto(args)
             "deep" -> deep(args)
+            "setup" -> setup()
             "diff" -> diff(args)
             "ui" -> ui(args)
             else -> throw NoirException(t("未知指令：$cmd", "unknown command: $cmd"), Guidance.about(VERSION))
@@ -149,4 +151,30 @@ private fun ui(args: Args): Int {
     println(Tui.dashboard(r.device, r.apps, r.recommendations, android = r.meta.android, host = r.meta.host,
         ascii = ASCII, color = System.console() != null, lang = LANG))
     return 0
+}
+
+/** `noir setup`: downloads adb, then jadx, into ~/.noir/tools when they are not found. */
+private fun setup(): Int {
+    val adb = installTool("adb", Platform.findAdb(null), Setup::installAdb) { Guidance.adbMissing() }
+    val jadx = installTool("jadx", Platform.findJadx(null), Setup::installJadx) { Guidance.jadxMissing() }
+    return if (adb && jadx) 0 else 1
+}
+
+private fun installTool(name: String, found: String?, install: ((Long, Long) -> Unit) -> String?, hint: () -> String): Boolean {
+    if (found != null) {
+        println(t("  $name 已存在：$found", "  $name is present: $found"))
+        return true
+    }
+    println(t("[*] 下載 $name…", "[*] downloading $name…"))
+    val path = install { done, total ->
+        print("\r  ${done / 1024} KiB" + if (total > 0) " / ${total / 1024} KiB" else "")
+        System.out.flush()
+    }
+    println()
+    if (path == null) {
+        System.err.println(Guidance.error(t("$name 安裝失敗", "$name could not be installed"), hint()))
+        return false
+    }
+    println(t("  $name 已安裝：$path", "  $name installed: $path"))
+    return true
 }
