@@ -18,6 +18,7 @@ import app.noir.core.adb.Dumpsys
 import app.noir.core.adb.PackagePath
 import app.noir.core.adb.PkgMeta
 import app.noir.core.localized
+import app.noir.core.platform.Platform
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -47,12 +48,12 @@ fun scan(args: Args): ScanResult {
     val ignore = args.value("ignore")?.let { path ->
         val f = File(path)
         if (!f.isFile) throw NoirException(t("找不到忽略規則檔：$path", "ignore file not found: $path"))
-        f.useLines { IgnoreRules.parse(it.toList().asSequence()) }
+        f.useLines { IgnoreRules.parse(it) }
     } ?: IgnoreRules.EMPTY
     fun prop(name: String) = adb.shell(serial, "getprop $name", 30).output.trim()
     val meta = ReportMeta(
         tool = "NOIR $VERSION",
-        host = app.noir.core.platform.Platform.describe(),
+        host = Platform.describe(),
         android = prop("ro.build.version.release"),
         sdk = prop("ro.build.version.sdk"),
         build = prop("ro.build.display.id"),
