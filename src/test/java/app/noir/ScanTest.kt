@@ -68,6 +68,7 @@ class ScanTest {
         val run = Cli.run("scan", dir = Cli.temp(), env = mapOf("NOIR_STUB_DEVICE" to "none"))
         assertEquals(1, run.code)
         assertTrue(run.err.contains("no usable device") && run.err.contains("USB"), run.err)
+        assertTrue(run.err.lines().any { it.startsWith("╭─ ") && it.contains("偵測到裝置") && it.endsWith("╮") }, run.err)
     }
 
     @Test

@@ -36,6 +36,9 @@ class SetupTest {
             host.destroy()
             host.waitFor(10, TimeUnit.SECONDS)
         }
+        val offline = Cli.run("setup", home = Cli.temp(), jvm = listOf("-Djdk.net.hosts.file=${File(work, "hosts")}"), env = mapOf("ADB" to null, "JADX" to null, "PATH" to "/usr/bin:/bin"))
+        assertEquals(1, offline.code)
+        assertTrue(offline.err.contains("adb could not be installed") && offline.err.contains("jadx could not be installed") && "Exception" !in offline.err + offline.out, offline.err)
     }
 
     @Test

@@ -50,7 +50,10 @@ fun run(argv: List<String>): Int {
             else -> throw NoirException(t("未知指令：$cmd", "unknown command: $cmd"), Guidance.about(VERSION))
         }
     } catch (e: NoirException) {
-        System.err.println(Guidance.error(e.message ?: "", e.hint))
+        // A guide that is itself a box is printed whole below the error box, not wrapped inside it.
+        val boxed = e.hint?.startsWith(if (ASCII) "+-" else "╭") == true
+        System.err.println(Guidance.error(e.message ?: "", e.hint.takeUnless { boxed }))
+        if (boxed) System.err.println(e.hint)
         1
     }
 }

@@ -40,7 +40,8 @@ object Setup {
                 readTimeout = 120_000
                 setRequestProperty("User-Agent", "NOIR/0.4.1")
             }
-            val code = conn.responseCode
+            // An unreachable host (refused, unknown, bad certificate) is a failed download.
+            val code = try { conn.responseCode } catch (e: Exception) { conn.disconnect(); return false }
             if (code in 300..399) {
                 val loc = conn.getHeaderField("Location"); conn.disconnect()
                 if (loc.isNullOrBlank()) return false
