@@ -17,12 +17,12 @@ class SetupTest {
     fun setupInstallsAdbAndJadxFromTheDownloadHost() {
         val work = Cli.temp("noir-dl")
         val java = File(System.getProperty("java.home"), "bin/java").path
+        val jvm = listOf("-Djdk.net.hosts.file=${File(work, "hosts")}", "-Djavax.net.ssl.trustStore=${File(work, "truststore.jks")}")
+        val env = mapOf("ADB" to null, "JADX" to null, "PATH" to "/usr/bin:/bin")
         val host = ProcessBuilder(java, "stubs/DownloadHost.java", work.path).redirectErrorStream(true).start()
         try {
             assertTrue(host.inputStream.bufferedReader().readLine().contains("download stand-in"))
-            val jvm = listOf("-Djdk.net.hosts.file=${File(work, "hosts")}", "-Djavax.net.ssl.trustStore=${File(work, "truststore.jks")}")
             val home = Cli.temp()
-            val env = mapOf("ADB" to null, "JADX" to null, "PATH" to "/usr/bin:/bin")
             val first = Cli.run("setup", home = home, jvm = jvm, env = env)
             assertEquals(0, first.code, first.err)
             val tools = File(home, ".noir/tools")
@@ -36,7 +36,7 @@ class SetupTest {
             host.destroy()
             host.waitFor(10, TimeUnit.SECONDS)
         }
-        val offline = Cli.run("setup", home = Cli.temp(), jvm = listOf("-Djdk.net.hosts.file=${File(work, "hosts")}"), env = mapOf("ADB" to null, "JADX" to null, "PATH" to "/usr/bin:/bin"))
+        val offline = Cli.run("setup", home = Cli.temp(), jvm = jvm, env = env)
         assertEquals(1, offline.code)
         assertTrue(offline.err.contains("adb could not be installed") && offline.err.contains("jadx could not be installed") && "Exception" !in offline.err + offline.out, offline.err)
     }
