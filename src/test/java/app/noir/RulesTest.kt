@@ -4,6 +4,7 @@ import app.noir.core.ActionType
 import app.noir.core.Advisor
 import app.noir.core.AppEntry
 import app.noir.core.Category
+import app.noir.core.Classifier
 import app.noir.core.Device
 import app.noir.core.DomainClass
 import app.noir.core.Domains
@@ -14,11 +15,15 @@ import app.noir.core.ReportHtml
 import app.noir.core.ReportMeta
 import app.noir.core.Rules
 import app.noir.core.adb.Dumpsys
+import app.noir.core.apk.ApkScan
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** The rules that the scan and its reports rest on. */
 class RulesTest {
@@ -89,5 +94,19 @@ class RulesTest {
         assertTrue(html.contains("<section>") && html.contains("<footer>") && html.contains("共標記 1 個項目"))
         listOf("--red", ".risk-table", ".badge.high", ".mono", ".dim").forEach { assertTrue(html.contains(it), it) }
         assertTrue(html.contains("up.example.com"))
+    }
+
+    @Test
+    fun keywordsAndUrlsAreFoundAtTheEdgesOfTheirText() {
+        assertEquals(Category.TELEMETRY, Classifier.category("com.example.analytics", emptyList(), emptyList()))
+        assertEquals(Category.ADS, Classifier.category("com.example.x", listOf("https://a.example.com/ads", "https://b.example.com/"), emptyList()))
+        // A dex string of 104 characters has the length byte 'h' right before it.
+        val url = "https://" + "a".repeat(84) + ".example.com"
+        val apk = File.createTempFile("noir", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("classes.dex"))
+            zip.write(byteArrayOf(0, url.length.toByte()) + url.toByteArray() + ByteArray(8))
+        }
+        assertEquals(listOf(url), ApkScan.urls(apk))
     }
 }

@@ -168,8 +168,8 @@ object Classifier {
         }
     }
 
-    // Telemetry keywords, matched only as whole tokens bounded by . / _ - or the string ends.
-    private val TELEMETRY = Regex("(^|[./_-])(analytics|track|tracker|tracking|stat|stats|beacon|telemetry|misight|onetrack|logging)([./_-]|$)")
-    // Ad keywords, matched only as whole tokens bounded by . / _ - or the string ends.
-    private val ADS = Regex("(^|[./_-])(ads?|advert|advertising|doubleclick|pangle|sigmob)([./_-]|$)")
+    // Telemetry keywords, matched only as whole tokens bounded by . / _ - a space or the string ends.
+    private val TELEMETRY = Regex("(^|[./_ -])(analytics|track|tracker|tracking|stat|stats|beacon|telemetry|misight|onetrack|logging)([./_ -]|$)")
+    // Ad keywords, matched only as whole tokens bounded by . / _ - a space or the string ends.
+    private val ADS = Regex("(^|[./_ -])(ads?|advert|advertising|doubleclick|pangle|sigmob)([./_ -]|$)")
 }

@@ -56,7 +56,7 @@ internal object ApkScan {
             }
             if (j - i > 8) {
                 val s = String(bytes, i, j - i, Charsets.US_ASCII)
-                if (s.startsWith("http://") || s.startsWith("https://")) {
+                if (s.contains("http://") || s.contains("https://")) {
                     URL.find(s)?.let { out.add(it.value) }
                 }
             }
