@@ -1,5 +1,6 @@
 package app.noir
 
+import app.noir.core.platform.Platform
 import com.google.gson.JsonParser
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -48,6 +49,7 @@ class MainTest {
     fun doctorReportsTheToolsAndDevices() {
         val out = Cli.run("doctor").out
         assertTrue(out.contains(Cli.adb) && out.contains("NOIRSTUB01 device"), out)
+        assertEquals(System.getenv("ADB"), Platform.findAdb(" "))
     }
 
     @Test

@@ -21,9 +21,9 @@ object Platform {
 
     /** Resolve the adb binary. [explicit] is a configured path (may be null/blank). */
     fun findAdb(explicit: String? = null): String? {
-        // A non-null override is final: if it is not usable, null is returned and the env var,
+        // A non-blank override is final: if it is not usable, null is returned and the env var,
         // PATH and install locations are never tried.
-        explicit?.let { return if (usable(it)) it else null }
+        explicit?.takeIf { it.isNotBlank() }?.let { return if (usable(it)) it else null }
         // Unlike the override, an unusable ADB value falls through to the PATH search.
         System.getenv("ADB")?.takeIf { it.isNotBlank() }?.let { if (usable(it)) return it }
         which("adb")?.let { return it }
@@ -57,7 +57,7 @@ object Platform {
 
     /** Resolve the jadx launcher. [explicit] is a configured path (may be null/blank). */
     fun findJadx(explicit: String? = null): String? {
-        explicit?.let { return if (usable(it)) it else null }
+        explicit?.takeIf { it.isNotBlank() }?.let { return if (usable(it)) it else null }
         System.getenv("JADX")?.takeIf { it.isNotBlank() }?.let { if (usable(it)) return it }
         which("jadx")?.let { return it }
         val home = System.getProperty("user.home")
