@@ -30,6 +30,8 @@ class ScanTest {
         assertEquals("android.uid.system", apps.getValue("com.example.systemhelper").asJsonObject["sharedUid"].asString)
         val auto = report["recommendations"].asJsonArray.map { it.asJsonObject }.filter { it["autoSafe"].asBoolean }
         assertEquals(listOf("com.example.telemetry:APPOP_USAGE_STATS"), auto.map { it["package"].asString + ":" + it["actionKey"].asString })
+        val english = report["recommendations"].asJsonArray.map { it.asJsonObject["action"].asString + " " + it.asJsonObject["reason"].asString }
+        assertTrue(english.all { text -> text.all { it.code < 0x80 } }, english.toString())
         assertEquals("log.tracker.example.com\nmetrics.example.net\n", File(out, "trackers.txt").readText())
         assertTrue(File(out, "report.html").readText().contains("<section>"))
 

@@ -26,7 +26,7 @@ object Advisor {
                     a.pkg, ActionType.APPOP_USAGE_STATS, "MED",
                     when (lang) {
                         Lang.ZH -> "遙測類系統應用程式可讀取應用程式使用統計"
-                        Lang.EN -> "系統遙測元件可讀取應用程式使用統計"
+                        Lang.EN -> "system telemetry app can read app usage stats"
                     }, autoSafe = true,
                 )
             }
@@ -40,9 +40,9 @@ object Advisor {
                         if (a.isSystem) "HIGH" else "MED",
                         when {
                             a.isSystem && lang == Lang.ZH -> "遙測/廣告類系統元件，無法解除安裝，建議 DNS 層攔截"
-                            a.isSystem -> "遙測／廣告系統元件；無法解除安裝，請在 DNS 層封鎖"
+                            a.isSystem -> "telemetry/ads system component; cannot be uninstalled, block it at the DNS layer"
                             lang == Lang.ZH -> "遙測/廣告密度高，評估後決定是否保留"
-                            else -> "遙測／廣告密度高；自行決定是否保留"
+                            else -> "heavy telemetry/ads; decide after review whether to keep it"
                         },
                         autoSafe = false,
                     )
@@ -57,7 +57,7 @@ object Advisor {
                     a.pkg, ActionType.BLOCK_DNS, "LOW",
                     when (lang) {
                         Lang.ZH -> "存在多個上報端點，可在 DNS 層攔截"
-                        Lang.EN -> "多個上傳端點；建議在 DNS 層封鎖"
+                        Lang.EN -> "several upload endpoints; block them at the DNS layer"
                     }, autoSafe = false,
                 )
             }

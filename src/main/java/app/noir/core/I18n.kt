@@ -16,7 +16,7 @@ fun Category.localized(lang: Lang): String = when (lang) {
         Category.AI_VOICE -> "AI/voice"
         Category.LOCATION -> "location"
         Category.PUSH -> "push"
-        Category.APP_STORE -> "應用程式商店"
+        Category.APP_STORE -> "app store"
         Category.INPUT_METHOD -> "input"
         Category.PAYMENT -> "payment"
         Category.FINANCE -> "finance"
@@ -40,12 +40,12 @@ fun DataType.localized(lang: Lang): String = when (lang) {
         DataType.LOCATION -> "location"
         DataType.CONTACTS -> "contacts"
         DataType.SMS -> "SMS"
-        DataType.CALLS -> "通話記錄"
+        DataType.CALLS -> "call log"
         DataType.MIC -> "microphone"
         DataType.CAMERA -> "camera"
         DataType.SCREEN -> "screen"
-        DataType.APPS -> "應用程式清單"
-        DataType.IDENTITY -> "裝置 ID"
+        DataType.APPS -> "app list"
+        DataType.IDENTITY -> "device ID"
         DataType.FILES -> "files/photos"
         DataType.CALENDAR -> "calendar"
         DataType.ACCOUNTS -> "accounts"
@@ -58,10 +58,10 @@ fun DataType.localized(lang: Lang): String = when (lang) {
 fun ActionType.localized(lang: Lang): String = when (lang) {
     Lang.ZH -> label
     Lang.EN -> when (this) {
-        ActionType.APPOP_PROJECT_MEDIA -> "撤銷擷取權限"
-        ActionType.APPOP_USAGE_STATS -> "封鎖用量"
-        ActionType.UNINSTALL_USER -> "解除安裝使用者應用"
-        ActionType.REVIEW -> "人工檢視"
-        ActionType.BLOCK_DNS -> "封鎖 DNS"
+        ActionType.APPOP_PROJECT_MEDIA -> "revoke screen capture"
+        ActionType.APPOP_USAGE_STATS -> "block usage stats"
+        ActionType.UNINSTALL_USER -> "uninstall for user"
+        ActionType.REVIEW -> "manual review"
+        ActionType.BLOCK_DNS -> "DNS block"
     }
 }

@@ -132,7 +132,7 @@ object Tui {
         row()
 
         // ── top ──
-        sep(localize(zh, "主要發現", "高分應用程式"))
+        sep(localize(zh, "TOP", "高分應用程式"))
         // w 76 gives 44 and w 38 gives 6, raised to 8.
         val pkgW = (w - 32).coerceIn(8, 44)
         row(
@@ -179,7 +179,7 @@ object Tui {
         row(
             "  " + s.dim(localize(zh, "auto-safe", "可自動")) + " " +
                 s.fg(52, 211, 153, "$autoSafe") + " " +
-                s.dim(localize(zh, "可還原的 appops，還原紀錄寫在報告旁", "可回滾 appops，回滾命令寫在報告旁")),
+                s.dim(localize(zh, "reversible appops; rollback commands saved beside the report", "可回滾 appops，回滾命令寫在報告旁")),
         )
         row()
 
