@@ -281,7 +281,7 @@ public final class ShellMain {
                 } catch (InterruptedException e) {
                     return;
                 }
-                finishScan(code);
+                finishScan(p, code);
             }, "shell-wait");
             w.setDaemon(true);
             w.start();
@@ -295,8 +295,8 @@ public final class ShellMain {
         }
     }
 
-    private synchronized void finishScan(int code) {
-        if (!ST_SCAN.equals(stage)) return; // 已取消
+    private synchronized void finishScan(Process p, int code) {
+        if (!ST_SCAN.equals(stage) || p != child) return; // 已取消
         exitCode = code;
         Path report = cwd.resolve("noir-out").resolve("report.json");
         boolean exists = Files.exists(report);
@@ -396,16 +396,16 @@ public final class ShellMain {
             while ((n = in.read(b)) > 0) {
                 cur.write(b, 0, n);
                 while (true) {
-                    String s = cur.toString("UTF-8");
+                    byte[] s = cur.toByteArray();
                     int cut = -1;
-                    for (int i = 0; i < s.length(); i++) {
-                        char c = s.charAt(i);
+                    for (int i = 0; i < s.length; i++) {
+                        byte c = s[i];
                         if (c == '\n' || c == '\r') { cut = i; break; }
                     }
                     if (cut < 0) break;
-                    String line = s.substring(0, cut);
+                    String line = new String(s, 0, cut, StandardCharsets.UTF_8);
                     cur.reset();
-                    if (cut + 1 < s.length()) cur.write(s.substring(cut + 1).getBytes(StandardCharsets.UTF_8));
+                    if (cut + 1 < s.length) cur.write(s, cut + 1, s.length - cut - 1);
                     acceptLine(line, which);
                 }
             }
