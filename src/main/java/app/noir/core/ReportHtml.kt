@@ -50,14 +50,14 @@ footer { margin-top:32px; color:var(--dim); font-size:13px; }
         sb.append("</section>\n")
 
         sb.append("<section>\n<h2>").append(esc(tr("分類", "Categories"))).append("</h2>\n<table class=\"risk-table\">\n")
-        ReportHtmlGroupingBy(apps, lang).eachCount().toList().sortedWith(ReportHtmlSortedByDescending1()).forEach { (category, count) ->
+        LocalizedCategoryGrouping(apps, lang).eachCount().toList().sortedWith(ByCountDescending()).forEach { (category, count) ->
             sb.append("<tr><td>").append(esc(category)).append("</td><td>").append(count).append("</td></tr>\n")
         }
         sb.append("</table>\n</section>\n")
 
         sb.append("<section>\n<h2>").append(esc(tr("資料類型", "Data types"))).append("</h2>\n<table class=\"risk-table\">\n")
         DataType.entries.map { type -> type to apps.filter { type in it.dataTypes } }.filter { it.second.isNotEmpty() }
-            .sortedWith(ReportHtmlSortedByDescending2()).forEach { (type, holders) ->
+            .sortedWith(ByGroupSizeDescending()).forEach { (type, holders) ->
                 sb.append("<tr><td>").append(esc(type.localized(lang))).append("</td><td>")
                 holders.forEach { app ->
                     sb.append("<div><span class=\"mono\">").append(esc(app.pkg)).append("</span>")

@@ -34,7 +34,7 @@ object ReportMarkdown {
                     "`${app.pkg}`" + (app.leaks[type]?.let { " → ${it.joinToString(", ")}" } ?: "")
                 })
             }
-            apps.groupBy { it.category }.toList().sortedWith(ReportMarkdownSortedByDescending1()).forEach { (category, members) ->
+            apps.groupBy { it.category }.toList().sortedWith(ByGroupSizeDescending()).forEach { (category, members) ->
                 appendLine()
                 appendLine("## ${category.localized(lang)} (${members.size})")
                 appendLine()

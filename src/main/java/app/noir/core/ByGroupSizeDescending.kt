@@ -1,6 +1,6 @@
 package app.noir.core
 
-internal class ReportHtmlSortedByDescending2<T> : Comparator<Pair<T, List<AppEntry>>> {
+internal class ByGroupSizeDescending<T> : Comparator<Pair<T, List<AppEntry>>> {
     /**
      * Orders groups by entry count, largest first, via swapped arguments.
      */

@@ -1,6 +1,6 @@
 package app.noir.core
 
-internal class ReportHtmlSortedByDescending1<T> : Comparator<Pair<T, Int>> {
+internal class ByCountDescending<T> : Comparator<Pair<T, Int>> {
     /**
      * Orders by count, highest first, because b and a are swapped.
      */

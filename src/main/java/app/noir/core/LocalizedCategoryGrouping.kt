@@ -3,7 +3,7 @@ package app.noir.core
 /**
  * Groups entries by the category name localized to lang.
  */
-internal class ReportHtmlGroupingBy(
+internal class LocalizedCategoryGrouping(
     private val source: Iterable<AppEntry>,
     private val lang: Lang,
 ) : Grouping<AppEntry, String> {
