@@ -56,9 +56,9 @@ final class PriorityList {
                     .thenComparing(r -> r.pkg));
 
             // 用套件名取回掃描結果，逐一列出「值得注意的能力」（再經高風險權限解碼）
-            Map<String, PermFlag.App> bySigs = new HashMap<>();
+            Map<String, PermFlag.App> byPkg = new HashMap<>();
             // If a package name appears twice, the later app wins the lookup.
-            for (PermFlag.App app : PermFlag.appsOf(report)) bySigs.put(app.pkg, app);
+            for (PermFlag.App app : PermFlag.appsOf(report)) byPkg.put(app.pkg, app);
             for (PermFlag.Result r : tagged) {
                 JsonObject item = new JsonObject();
                 item.addProperty("pkg", r.pkg);
@@ -67,7 +67,7 @@ final class PriorityList {
                 item.addProperty("reason", r.reason == null ? "" : r.reason);
                 item.addProperty("neutral", r.neutral);
                 JsonArray caps = new JsonArray();
-                PermFlag.App app = bySigs.get(r.pkg);
+                PermFlag.App app = byPkg.get(r.pkg);
                 if (app != null) {
                     for (String perm : app.permsUpper) {
                         String zh = HIGH_RISK.get(perm);

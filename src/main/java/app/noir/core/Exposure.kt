@@ -9,7 +9,7 @@ object Exposure {
      * Keys are compared as exact strings, so a permission maps only when spelled exactly like one
      * of these names. Any other permission adds no data type.
      */
-    private val MAP = mapOf(
+    private val DATA_TYPES_BY_PERMISSION = mapOf(
         "ACCESS_FINE_LOCATION" to setOf(DataType.LOCATION),
         "ACCESS_COARSE_LOCATION" to setOf(DataType.LOCATION),
         "ACCESS_BACKGROUND_LOCATION" to setOf(DataType.LOCATION),
@@ -38,7 +38,7 @@ object Exposure {
 
     /** Distinct data types implied by a set of permissions, sorted by ordinal. Permissions with no mapped data type are ignored. */
     fun dataTypes(permissions: List<String>): Set<DataType> =
-        permissions.flatMap { MAP[it] ?: emptySet() }.toSortedSet(compareBy { it.ordinal })
+        permissions.flatMap { DATA_TYPES_BY_PERMISSION[it] ?: emptySet() }.toSortedSet(compareBy { it.ordinal })
 
     /** Lowercased host of a URL, or null when there is no scheme, the host is blank, or it contains no dot. */
     fun hostOf(url: String): String? {

@@ -78,8 +78,8 @@ object Trackers {
         val hosts = urls.mapNotNull { Exposure.hostOf(it) }
         // "bugly.qq.com" also matches the "qq.com" token, so a Bugly host reports both Bugly and
         // Tencent.
-        return DOMAINS.filter { (code, _) ->
-            hosts.any { h -> h == code || h.endsWith(".$code") || h.split('.').any { it == code || it.startsWith("$code-") || it.startsWith("$code.") } }
+        return DOMAINS.filter { (token, _) ->
+            hosts.any { h -> h == token || h.endsWith(".$token") || h.split('.').any { it == token || it.startsWith("$token-") || it.startsWith("$token.") } }
         }.map { it.second }.toSortedSet()
     }
 
