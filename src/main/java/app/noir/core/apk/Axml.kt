@@ -27,7 +27,7 @@ internal object Axml {
     private const val TYPE_INT_HEX = 0x11
     private const val TYPE_INT_BOOLEAN = 0x12
 
-    data class Node(val name: String, val attrs: Map<String, String>, val depth: Int)
+    data class Node(val name: String, val attrs: Map<String, String?>, val depth: Int)
 
     /** Walks the chunk stream once, pulling out the string pool and every start element. */
     fun parse(bytes: ByteArray): List<Node> {
@@ -100,8 +100,7 @@ internal object Axml {
             // short to read.
             a += attrSize
         }
-        @Suppress("UNCHECKED_CAST")
-        return Node(strings.getOrElse(nameIdx) { "" }, attrs as Map<String, String>, depth)
+        return Node(strings.getOrElse(nameIdx) { "" }, attrs, depth)
     }
 
     private fun stringPool(bytes: ByteArray, off: Int): List<String> {
