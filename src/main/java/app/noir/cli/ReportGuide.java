@@ -27,7 +27,7 @@ public final class ReportGuide {
             if (html.contains(MARKER)) return; // 已注入過，避免重複
             // 插在第一個 <section>（或更前面的 data-permflag 段）之前；都找不到則退回 footer 前
             int at = html.indexOf("<section>");
-            int pf = html.indexOf("<section data-permflag");
+            int pf = html.indexOf("<section " + PermFlag.MARKER);
             if (pf >= 0 && (at < 0 || pf < at)) at = pf;
             // The footer is used only when neither kind of section exists.
             if (at < 0) at = html.indexOf("<footer>");

@@ -359,10 +359,10 @@ public final class ShellMain {
                 return "圖文報告只有 " + size + " bytes，內容太少，懷疑產生不完整。請重新掃描一次。";
             }
             String html = new String(Files.readAllBytes(reportHtml), StandardCharsets.UTF_8);
-            if (!html.contains("data-permflag")) {
+            if (!html.contains(PermFlag.MARKER)) {
                 return "圖文報告產生了，但側載／標示區沒有掛上去（缺 data-permflag）。請重新掃描一次；若重現，把 shell.log 交回來。";
             }
-            if (!html.contains("data-guide")) {
+            if (!html.contains(ReportGuide.MARKER)) {
                 return "圖文報告產生了，但導讀／術語區沒有掛上去（缺 data-guide）。請重新掃描一次；若重現，把 shell.log 交回來。";
             }
         } catch (Throwable t) {
