@@ -41,12 +41,12 @@ object Domains {
         "cloud", "micloud", "icloud", "backup", "sync", "connect",
     )
 
-    private val FUNCTIONAL_SUBSTRINGS = listOf("googleapis", "gstatic", "oppomobile", "heytapmobi")
+    private val FUNCTIONAL_DOMAIN_LABELS = listOf("googleapis", "gstatic", "oppomobile", "heytapmobi")
 
     // Hosts that exist to report usage or track the user.
     private val BLOCK_EXACT = setOf("log", "logs", "ads", "ad", "mon", "px", "ut", "mam", "up4")
 
-    private val BLOCK_SUBSTRINGS = listOf(
+    private val BLOCK_PREFIXES = listOf(
         "applog", "errlog", "errnewlog", "rtlog", "rtapplog", "uplog", "apmlog",
         "aegis-log",
         "monitor", "beacon", "track", "collect", "crash", "metrics", "telemetry",
@@ -93,9 +93,9 @@ object Domains {
         val labels = host.lowercase().split('.')
         if (labels.any { it in TEST_LABELS }) return DomainClass.REVIEW
         if (labels.any { it in BLOCK_EXACT }) return DomainClass.TRACKER
-        // BLOCK_SUBSTRINGS match a label prefix ("applog-cn"); BLOCK_CONTAINS match anywhere in a
+        // BLOCK_PREFIXES match a label prefix ("applog-cn"); BLOCK_CONTAINS match anywhere in a
         // label ("myreport").
-        if (labels.any { label -> BLOCK_SUBSTRINGS.any { label.startsWith(it) } || BLOCK_CONTAINS.any { label.contains(it) } }) {
+        if (labels.any { label -> BLOCK_PREFIXES.any { label.startsWith(it) } || BLOCK_CONTAINS.any { label.contains(it) } }) {
             return DomainClass.TRACKER
         }
         // Exact "stat"/"stats" keeps "status" out, while the prefix catches "statistics".
@@ -104,7 +104,7 @@ object Domains {
         }
         if (labels.any { it in FUNCTIONAL_LABELS }) return DomainClass.FUNCTIONAL
         // Compared as whole labels, as in fcm.googleapis.com.
-        if (labels.any { it in FUNCTIONAL_SUBSTRINGS }) return DomainClass.FUNCTIONAL
+        if (labels.any { it in FUNCTIONAL_DOMAIN_LABELS }) return DomainClass.FUNCTIONAL
         return DomainClass.REVIEW
     }
 
