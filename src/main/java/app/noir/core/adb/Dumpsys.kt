@@ -53,8 +53,8 @@ object Dumpsys {
                 current = null
                 // Creating both entries here lets the getValue calls below rely on the keys
                 // existing.
-                sharedPackages.getOrPut(currentShared!!) { ArrayList() }
-                sharedPerms.getOrPut(currentShared!!) { LinkedHashSet() }
+                sharedPackages.getOrPut(currentShared) { ArrayList() }
+                sharedPerms.getOrPut(currentShared) { LinkedHashSet() }
                 return@forEach
             }
             // A section header the parser doesn't model (Packages:, Feature[..],
